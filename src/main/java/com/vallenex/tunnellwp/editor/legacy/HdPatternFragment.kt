@@ -1,0 +1,15 @@
+package com.vallenex.tunnellwp.editor.legacy
+
+import android.net.Uri
+
+import com.vallenex.tunnellwp.io.assets.AssetResolver
+
+/**
+ * Pattern sheet filled from the resolver's HD pattern list.
+ */
+class HdPatternFragment : LegacyPatternsFragment() {
+    override fun createList(): List<Uri> {
+        val context = requireContext()
+        return AssetResolver.getInstance(context).hdPatternList
+    }
+}

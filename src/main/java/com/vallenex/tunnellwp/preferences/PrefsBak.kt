@@ -1,0 +1,3 @@
+package com.vallenex.tunnellwp.preferences
+
+class PrefsBak
