@@ -305,7 +305,7 @@ class TunnelRenderer(private val app: App, private val isWallpaper: Boolean) :
 
     fun setPattern(patternBitmap: Bitmap) {
         Logger.d("pattern bitmap changed")
-        tunnelMaterialPlugin?.useColorTint = false
+        tunnelMaterialPlugin?.setUseColorTint(false)
         // The bitmap is cleared first so transparent parts of a new pattern don't show old pixels.
         canvas.drawColor(0, PorterDuff.Mode.CLEAR)
         // Any pattern is scaled to fill the fixed 1024x1024 texture bitmap.
@@ -325,7 +325,7 @@ class TunnelRenderer(private val app: App, private val isWallpaper: Boolean) :
     fun setFogColor(color: Int) {
         Logger.d("fog color changed: #${color.toString(16)}")
         currentScene.backgroundColor = color
-        tunnelMaterialPlugin?.fogColor = color
+        tunnelMaterialPlugin?.setFogColor(color)
     }
 
     fun setSensorEnabled(sensorEnabled: Boolean) {

@@ -105,9 +105,9 @@ class EditorFragment : Fragment(),
             childFragmentManager.findFragmentById(R.id.layerListFragment) as LayerListFragment
         editorViewModel.layers.observe(viewLifecycleOwner, Observer { layerList ->
             Logger.d("layer list changed")
-            view.findViewById<EditorView>(R.id.editorView).setLayers(layerList)
+            view.findViewById<EditorView>(R.id.editorView).layers = layerList
         })
-        view.findViewById<EditorView>(R.id.editorView).setOnSelectionChangeListener {
+        view.findViewById<EditorView>(R.id.editorView).onSelectionChangeListener = {
             editorViewModel.setSelectedLayer(it)
         }
         view.findViewById<EditorView>(R.id.editorView).setOnSaveTransformActionListener {
@@ -265,7 +265,7 @@ class EditorFragment : Fragment(),
                 }
             )
         editorViewModel.selectedLayer.observe(viewLifecycleOwner, Observer { layer ->
-            requireView().findViewById<EditorView>(R.id.editorView).selectedLayer = layer
+            requireView().findViewById<EditorView>(R.id.editorView).setSelectedLayer(layer)
             // Color, duplicate and delete need a selected layer. Undo and redo are enabled by
             // their own observers.
             val layerSelected = layer != null
@@ -324,7 +324,7 @@ class EditorFragment : Fragment(),
     }
 
     private fun setLayerMirrorEnabled(enabled: Boolean) {
-        editorViewModel.selectedLayer.value?.layerData?.setMirror(enabled)
+        editorViewModel.selectedLayer.value?.layerData?.mirror = enabled
     }
 
     private fun showExportDialog() {
@@ -350,7 +350,7 @@ class EditorFragment : Fragment(),
      * that.
      */
     override fun onColorChanged(@ColorInt color: Int) {
-        val selectedLayer = requireView().findViewById<EditorView>(R.id.editorView).selectedLayer
+        val selectedLayer = requireView().findViewById<EditorView>(R.id.editorView).getSelectedLayer()
         if (selectedLayer != null) {
             selectedLayer.color = color
             requireView().findViewById<EditorView>(R.id.editorView).invalidate()
@@ -364,7 +364,7 @@ class EditorFragment : Fragment(),
      */
     override fun onSaveColorAction(startColor: Int, endColor: Int) {
         editorViewModel.updateRecentColors()
-        val selectedLayer = requireView().findViewById<EditorView>(R.id.editorView).selectedLayer
+        val selectedLayer = requireView().findViewById<EditorView>(R.id.editorView).getSelectedLayer()
         if (selectedLayer != null) {
             editorViewModel.saveAction(ColorAction(selectedLayer, startColor, endColor))
         }

@@ -142,12 +142,12 @@ class EditorView @JvmOverloads constructor(
     }
 
     fun setOnSaveTransformActionListener(listener: (TransformAction) -> Unit) {
-        gizmo.setOnSaveTransformActionListener(listener)
+        gizmo.onSaveTransformActionListener = listener
     }
 
     fun setSelectedLayer(layer: Layer?) {
         _selectedLayer = layer
-        gizmo.setLayer(_selectedLayer)
+        gizmo.layer = _selectedLayer
         invalidate()
         Logger.d("selectedLayerId = ${_selectedLayer?.id}")
     }

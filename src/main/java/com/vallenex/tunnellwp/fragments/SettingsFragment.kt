@@ -172,7 +172,7 @@ class SettingsFragment : Fragment(), SensorEventListener {
             // Renderer changes are queued through postRunnable rather than applied on the
             // observer's thread.
             renderer.postRunnable {
-                setShape(shapePos, lifecycleScope)
+                it.setShape(shapePos, lifecycleScope)
             }
             // The preview image is updated only if Prefs knows a shape for this position.
             Prefs.getShape(shapePos)?.let { shape ->
@@ -197,28 +197,28 @@ class SettingsFragment : Fragment(), SensorEventListener {
                 .findViewById<ImageView>(R.id.imageViewSetting)
                 .setImageDrawable(ColorDrawable(fogColor))
             renderer.postRunnable {
-                setFogColor(fogColor)
+                it.setFogColor(fogColor)
             }
         }
 
         viewModel.speedLiveData.observe(viewLifecycleOwner) { speed ->
             Logger.d("SettingsFragment speed changed: $speed")
             renderer.postRunnable {
-                setTunnelSpeed(speed)
+                it.setTunnelSpeed(speed.toDouble())
             }
         }
 
         viewModel.fovLiveData.observe(viewLifecycleOwner) { fov ->
             Logger.d("SettingsFragment FOV changed: $fov")
             renderer.postRunnable {
-                setCameraFOV(fov)
+                it.setCameraFOV(fov)
             }
         }
 
         viewModel.sensorEnabledLiveData.observe(viewLifecycleOwner) { enabled ->
             Logger.d("SettingsFragment sensorEnabled changed: $enabled")
             renderer.postRunnable {
-                setSensorEnabled(enabled)
+                it.setSensorEnabled(enabled)
             }
         }
 
@@ -369,6 +369,10 @@ class SettingsFragment : Fragment(), SensorEventListener {
                     ComponentName(requireActivity(), TunnelWallpaperService::class.java)
                 )
                 startActivityForResult(intent, REQUEST_CODE_WALLPAPER)
+                true
+            }
+            R.id.action_pattern_editor -> {
+                showPatternFragment()
                 true
             }
             R.id.action_rate -> {

@@ -13,7 +13,7 @@ import java.util.Date
 import java.util.Locale
 
 object FilenameGenerator {
-    private val dateFormat by lazy { SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US) }
+    private val dateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
 
     fun buildLayersFilename() = "layers_${generateFilename()}.spj"
 

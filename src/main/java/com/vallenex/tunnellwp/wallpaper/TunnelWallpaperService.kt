@@ -34,7 +34,7 @@ class TunnelWallpaperService : Wallpaper() {
         )
     }
 
-    inner class TunnelWallpaperEngine(context: Context, val renderer: TunnelRenderer) :
+    protected inner class TunnelWallpaperEngine(context: Context, val renderer: TunnelRenderer) :
         WallpaperEngine(context, renderer), SensorEventListener {
         val preferenceRepository = (application as App).preferenceRepository
         val projectRepository = (application as App).projectRepository
@@ -45,7 +45,7 @@ class TunnelWallpaperService : Wallpaper() {
             // thread. setShape gets the engine scope, so work launched with it is cancelled in
             // onDestroy.
             renderer.postRunnable {
-                setShape(
+                it.setShape(
                     integer,
                     scope
                 )
@@ -53,19 +53,19 @@ class TunnelWallpaperService : Wallpaper() {
         }
         val fogColorObserver = Observer<Int> { integer ->
             Logger.d("WallpaperService fog color changed: $integer")
-            renderer.postRunnable { setFogColor(integer) }
+            renderer.postRunnable { it.setFogColor(integer) }
         }
         val speedObserver = Observer<Float> { f ->
             Logger.d("WallpaperService speed changed: $f")
-            renderer.postRunnable { setTunnelSpeed(f) }
+            renderer.postRunnable { it.setTunnelSpeed(f.toDouble()) }
         }
         val fovObserver = Observer<Float> { f ->
             Logger.d("WallpaperService FOV changed: $f")
-            renderer.postRunnable { setCameraFOV(f) }
+            renderer.postRunnable { it.setCameraFOV(f) }
         }
         val sensorEnabledObserver = Observer<Boolean> { enabled ->
             Logger.d("WallpaperService sensor enabled changed: $enabled")
-            renderer.postRunnable { setSensorEnabled(enabled) }
+            renderer.postRunnable { it.setSensorEnabled(enabled) }
         }
         private val job = Job()
         val scope = CoroutineScope(Dispatchers.Main + job)
@@ -121,7 +121,7 @@ class TunnelWallpaperService : Wallpaper() {
             if (!accelIsRegistered) {
                 Log.e("TunnelRenderer", "failed to register accelerometer")
                 (mRenderer as TunnelRenderer).setSensorEnabled(false)
-                preferenceRepository.setSensorEnabled(false)
+                preferenceRepository.sensorEnabled = false
             }
         }
 

@@ -11,11 +11,11 @@ class ColorAction(
     private val endColor: Int
 ) : Action {
     override fun doAction() {
-        layer.setColor(endColor)
+        layer.color = endColor
     }
 
     override fun undoAction() {
-        layer.setColor(startColor)
+        layer.color = startColor
     }
 
     override fun toString(): String {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.vallenex.tunnellwp.R
 import com.vallenex.tunnellwp.editor.EditorViewModel
+import com.vallenex.tunnellwp.views.ColorPickerView
 
 class ColorFragment : DialogFragment() {
 

@@ -59,13 +59,13 @@ class CornerHandle(
     override fun touchDown(point: PointF): Boolean {
         val r = gizmo.cornerRadius
         // Compares squared distances, so no square root is needed per touch.
-        val hit = dst2(cornerCenter, point) <= r * r
+        val hit = cornerCenter.dst2(point) <= r * r
         if (hit) {
             gizmo.layer?.run {
                 startScale.set(layerData.scale)
             }
             // Scale is later taken as a ratio to this distance, so it is captured at touch-down.
-            startDistance = dst(layerCenter, point)
+            startDistance = layerCenter.dst(point)
         }
         return hit
     }
@@ -74,7 +74,7 @@ class CornerHandle(
         // Zero means no hit was recorded, or the touch began exactly at the center; either way
         // dividing by it is avoided.
         if (startDistance == 0f) return false
-        val distance = dst(layerCenter, current)
+        val distance = layerCenter.dst(current)
         gizmo.layer?.run {
             // Restarting from startScale keeps factors from compounding: start 100 px, now 150 px
             // gives startScale times 1.5.

@@ -61,7 +61,7 @@ class EdgeHandle(
     }
 
     override fun draw(canvas: Canvas) {
-        segment.center
+        segment.getCenter()
         val p0 = segment.p0
         val p1 = segment.p1
         e0.set(p0)

@@ -162,7 +162,7 @@ class ImageLayer(val bitmap: Bitmap, layerData: LayerData) : Layer(layerData) {
          * Returns null when the asset cannot be resolved. get() on the returned FutureTarget
          * blocks until Glide finishes.
          */
-        fun loadBitmap(context: Context, uri: String): FutureTarget<Bitmap>? {
+        fun loadBitmap(context: Context, uri: String?): FutureTarget<Bitmap>? {
             val uri1 = AssetResolver.getInstance(context).resolveTextureUri(uri)
             return if (uri1 != null) {
                 Glide.with(context).asBitmap().load(uri1).submit()

@@ -91,7 +91,7 @@ class GenerateProjectFileWorker(
 
                 // The newly inserted project becomes the stored pattern Uri.
                 PreferenceRepository.getInstance(applicationContext)
-                        .setPatternUri(ProjectRepository.getUriFromProject(project))
+                        .patternUri = ProjectRepository.getUriFromProject(project)
             } else {
                 // Without an insert, the file goes to the media scanner so it shows up to other
                 // apps. The completion callback does nothing.

@@ -42,14 +42,14 @@ class SetupProjectWorker(appContext: Context, params: WorkerParameters) : Corout
             }
 
             val textureUri = Uri.fromFile(textureFile)
-            preferenceRepository.setPatternUri(textureUri)
+            preferenceRepository.patternUri = textureUri
             Logger.d("patternUri = $textureUri")
             // Deleted only after the URI is saved, so an interrupted run finds the old project
             // again and repeats the migration.
             oldProjectFile.delete()
         }
 
-        preferenceRepository.setSetupRequired(false)
+        preferenceRepository.setupRequired = false
         return Result.success()
     }
 
