@@ -1,6 +1,10 @@
 package com.vallenex.tunnellwp
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import com.bumptech.glide.Glide
 import com.vallenex.tunnellwp.repository.PreferenceRepository
@@ -21,16 +25,18 @@ class TestApp : App() {
         WorkManagerImpl.setDelegate(null)
         clearStatic(WorkManagerImpl::class.java, "sDefaultInstance")
         Glide.tearDown()
-        // There is no GPU to probe: Rajawali's SurfaceView is told it has OpenGL ES 2.
-        Capabilities::class.java.getDeclaredField("mGLESMajorVersion").apply { isAccessible = true }.setInt(null, 2)
-        Capabilities::class.java.getDeclaredField("sGLChecked").apply { isAccessible = true }.setBoolean(null, true)
+        clearStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance")
+        // There is no EGL to probe: Rajawali is told it has OpenGL ES 2.
+        setStatic(Capabilities::class.java, "mGLESMajorVersion", 2)
+        setStatic(Capabilities::class.java, "sGLChecked", true)
         super.onCreate()
     }
 
-    private fun clearStatic(type: Class<*>, name: String): Any? {
-        val field = type.getDeclaredField(name).apply { isAccessible = true }
-        return field.get(null).also { field.set(null, null) }
-    }
+    private fun clearStatic(type: Class<*>, name: String): Any? =
+        type.getDeclaredField(name).apply { isAccessible = true }.get(null).also { setStatic(type, name, null) }
+
+    private fun setStatic(type: Class<*>, name: String, value: Any?) =
+        type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
@@ -44,4 +50,33 @@ fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) 
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
         Thread.sleep(10)
     }
+}
+
+/** Reads a private field, declared on the object's class or one of its superclasses. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T {
+    var type: Class<*>? = javaClass
+    while (type != null) {
+        type.declaredFields.firstOrNull { it.name == name }?.let { return it.apply { isAccessible = true }.get(this) as T }
+        type = type.superclass
+    }
+    throw NoSuchFieldException(name)
+}
+
+/** What the GL thread does: creates the surface once, then draws a frame on every call. */
+fun TunnelRenderer.frame() {
+    if (!sceneInitialized) {
+        onRenderSurfaceCreated(null, null, 320, 480)
+        onRenderSurfaceSizeChanged(null, 320, 480)
+    }
+    onRenderFrame(null)
+}
+
+fun touch(view: View, action: Int, x: Float, y: Float) =
+    view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+
+fun layOut(view: View, width: Int, height: Int) {
+    view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, width, height)
 }
