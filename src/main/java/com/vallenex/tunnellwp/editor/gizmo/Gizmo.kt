@@ -167,12 +167,13 @@ class Gizmo(context: Context) {
             // previous event. The per-event step comes in distanceX and distanceY.
             prevTouchPoint.set(e1.x, e1.y)
             touchPoint.set(e2.x, e2.y)
+            val before = if (startTransform == null) Transform().also { t -> t.setFromLayer(it) } else null
             val consumed = activeHandle?.scroll(prevTouchPoint, touchPoint, distanceX, distanceY)
                 ?: false
-            // This is captured once per gesture, at the first consumed scroll. A tap without a
-            // consumed scroll leaves it null, so no action is saved.
+            // This is captured once per gesture, as the layer was before the first consumed scroll.
+            // A tap without a consumed scroll leaves it null, so no action is saved.
             if (startTransform == null && consumed) {
-                startTransform = Transform().also { t -> t.setFromLayer(layer!!) }
+                startTransform = before
             }
             return consumed
         }
