@@ -29,7 +29,6 @@ import com.vallenex.tunnellwp.preferences.Prefs
 import com.vallenex.tunnellwp.repository.ProjectRepository
 import com.vallenex.tunnellwp.views.ColorPickerView
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
@@ -63,15 +62,6 @@ class EditorTest {
         shadowOf(activity).clickMenuItem(R.id.action_pattern_editor)
         waitUntil("editor project loaded") {
             editor.isResumed && runCatching { editor.projectUri }.isSuccess && viewModel.isLoading.value == false
-        }
-    }
-
-    private fun closeEditorAndWaitForTheSave() {
-        val before = defaultProject.lastModified()
-        patternFragment.dismiss()
-        waitUntil("project saved") {
-            app.preferenceRepository.patternUri.toString().endsWith(Prefs.DEFAULT_PROJECT_FILENAME) &&
-                defaultProject.lastModified() != before
         }
     }
 
@@ -110,9 +100,15 @@ class EditorTest {
         assertTrue(layers.isEmpty())
         addTexture()
         layers.single().color = Color.RED
-        closeEditorAndWaitForTheSave()
-        ZipFile(defaultProject).use { zip ->
-            assertTrue(zip.getEntry("layers.spj") != null && zip.getEntry("texture.png") != null)
+        patternFragment.dismiss()
+        waitUntil("project saved") {
+            app.preferenceRepository.patternUri.toString().endsWith(Prefs.DEFAULT_PROJECT_FILENAME) &&
+                runCatching {
+                    ZipFile(defaultProject).use { zip ->
+                        zip.getEntry("texture.png") != null &&
+                            zip.getInputStream(zip.getEntry("layers.spj")).reader().readText().contains("circle.png")
+                    }
+                }.getOrDefault(false)
         }
         // the settings preview shows the saved texture: the red circle in the middle
         waitUntil("project texture in the preview") {
@@ -123,11 +119,6 @@ class EditorTest {
         assertEquals("file:///android_asset/textures/circle.png", layers.single().layerData.uri)
         assertEquals(Color.RED, layers.single().color)
     }
-
-    private fun pngOf(color: Int) = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            .compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
 
     @Test
     fun layersAreAddedFromEachSource() {
@@ -157,7 +148,7 @@ class EditorTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val picked = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 9)
-        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(pngOf(Color.YELLOW)) }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(pngOf(Color.YELLOW, 32, 16)) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
         waitUntil("user image layer") { layers.size == 4 }
         assertEquals("content:///user_image/patternProject/img_9.jpg", layers[3].layerData.uri)

@@ -18,7 +18,6 @@ import com.vallenex.tunnellwp.preferences.Prefs
 import com.vallenex.tunnellwp.repository.Project
 import com.vallenex.tunnellwp.repository.ProjectRepository
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
@@ -69,11 +68,6 @@ class ProjectViewModelTest {
         }
         return infos
     }
-
-    private fun pngOf(color: Int) = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            .compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
 
     @Test
     fun createAndSaveAProject() {

@@ -5,21 +5,19 @@ import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
-import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.view.MotionEvent
-import android.view.Surface
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.vallenex.tunnellwp.fragments.SettingsFragment
@@ -28,7 +26,6 @@ import com.vallenex.tunnellwp.views.ColorPickerView
 import com.vallenex.tunnellwp.views.DirectionalSeekbar
 import com.vallenex.tunnellwp.wallpaper.TunnelWallpaperService
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -42,9 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowDisplay
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -114,10 +108,7 @@ class SettingsActivityTest {
 
     private fun registerPickedImage(): Uri {
         val uri = Uri.parse("content://media/external/images/media/42")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = pngOf(Color.GREEN, 64, 64)
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
         return uri
     }
@@ -136,11 +127,14 @@ class SettingsActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         assertEquals("image/*", pick.intent.type)
         val before = prefs.patternUri
+        // the fragment's observer of isLoading runs first: this one sees the progress bar it set
+        val progressBar = activity.findViewById<View>(R.id.progressBar)
+        val shown = mutableListOf<Int>()
+        ViewModelProvider(activity).get(SettingsViewModel::class.java).isLoading.observeForever { shown.add(progressBar.visibility) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(registerPickedImage()))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
         waitUntil("user image stored") { prefs.patternUri != before }
         idleMain()
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), shown)
         val copy = prefs.patternUri!!
         assertEquals(app.filesDir.absolutePath, java.io.File(copy.path!!).parent)
         waitUntil("green pattern preview") { Color.green(renderer.bitmap.getPixel(512, 512)) == 255 }
@@ -260,18 +254,9 @@ class SettingsActivityTest {
 
     @Test
     fun accelerometerSteersTheTunnelForTheDisplayRotation() {
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
+        addAccelerometerOnATurnedDisplay(sensorManager)
         launch()
-        val event = SensorEventBuilder.newBuilder()
-            .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-            .setValues(floatArrayOf(1f, 2f, 3f)).build()
-        shadowOf(sensorManager).sendSensorEventToListeners(event)
-        renderer.frame()
-        val k = -0.15306123f.toDouble()
-        assertEquals(-2 * k, renderer.sensorVector.x, 1e-6)
-        assertEquals(1 * k, renderer.sensorVector.y, 1e-6)
-        assertEquals(3 * k, renderer.sensorVector.z, 1e-6)
+        assertAccelerometerSteers(sensorManager, renderer)
     }
 
     @Test

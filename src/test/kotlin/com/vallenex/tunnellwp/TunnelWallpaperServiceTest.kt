@@ -3,12 +3,10 @@ package com.vallenex.tunnellwp
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
 import android.service.wallpaper.WallpaperService
-import android.view.Surface
 import com.android.internal.os.HandlerCaller
 import com.vallenex.tunnellwp.repository.Project
 import com.vallenex.tunnellwp.repository.ProjectRepository
@@ -29,9 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowDisplay
-import org.robolectric.shadows.ShadowSensor
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -96,18 +91,14 @@ class TunnelWallpaperServiceTest {
         patternShown(renderer, centre(BitmapFactory.decodeStream(app.assets.open("hd_patterns/wood_spiral.jpg"))))
 
         val userImage = File(app.filesDir, "userImg_1.png")
-        userImage.outputStream().use {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        userImage.writeBytes(pngOf(Color.BLUE))
         prefs.patternUri = Uri.fromFile(userImage)
         patternShown(renderer, Color.BLUE)
 
         val project = Project("saved.sp")
         ZipOutputStream(File(ProjectRepository.getProjectsDir(app), project.filename).outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("texture.png"))
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.PNG, 100, zip)
+            zip.write(pngOf(Color.RED))
             zip.closeEntry()
         }
         prefs.patternUri = ProjectRepository.getUriFromProject(project)
@@ -158,17 +149,9 @@ class TunnelWallpaperServiceTest {
 
     @Test
     fun accelerometerIsRemappedForTheDisplayRotation() {
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
+        addAccelerometerOnATurnedDisplay(sensorManager)
         val (_, renderer) = createEngine()
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-            .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-            .setValues(floatArrayOf(1f, 2f, 3f)).build())
-        renderer.frame()
-        val k = -0.15306123f.toDouble()
-        assertEquals(-2 * k, renderer.sensorVector.x, 1e-6)
-        assertEquals(1 * k, renderer.sensorVector.y, 1e-6)
-        assertEquals(3 * k, renderer.sensorVector.z, 1e-6)
+        assertAccelerometerSteers(sensorManager, renderer)
     }
 
     @Test
