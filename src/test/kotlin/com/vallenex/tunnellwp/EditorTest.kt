@@ -286,7 +286,9 @@ class EditorTest {
         assertEquals(Color.WHITE, circle.color)
 
         // a second layer, selected from the list, then reordered by a drag in the list
+        assertTrue(menu.findItem(R.id.menu_item_redo).isEnabled)
         performAction(R.id.menu_item_duplicate)
+        assertFalse("a new action leaves nothing to redo", menu.findItem(R.id.menu_item_redo).isEnabled)
         assertEquals(2, layers.size)
         val copy = layers[1]
         assertNotEquals(circle, copy)
