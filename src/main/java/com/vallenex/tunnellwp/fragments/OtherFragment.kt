@@ -33,7 +33,7 @@ class OtherFragment : DialogFragment() {
             setListener { viewModel.setSpeed(it * Prefs.MAX_TUNNEL_SPEED) }
         }
         view.findViewById<DirectionalSeekbar>(R.id.fovSeekbar).run {
-            setProgress(((viewModel.fovLiveData.value ?: Prefs.DEFAULT_FOV) - Prefs.MIN_FOV) / Prefs.FOV_RANGE)
+            setProgress(TunnelRenderer.map(viewModel.fovLiveData.value ?: Prefs.DEFAULT_FOV, Prefs.MIN_FOV, Prefs.MAX_FOV, 0f, 1f))
             setListener { viewModel.setFov(TunnelRenderer.map(it, 0f, 1f, Prefs.MIN_FOV, Prefs.MAX_FOV)) }
         }
         view.findViewById<SwitchCompat>(R.id.sensorSwitch).run {
