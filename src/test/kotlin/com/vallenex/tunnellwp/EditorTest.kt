@@ -15,6 +15,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.ActionMenuView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
@@ -22,12 +23,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vallenex.tunnellwp.editor.EditorFragment
 import com.vallenex.tunnellwp.editor.EditorView
 import com.vallenex.tunnellwp.editor.EditorViewModel
+import com.vallenex.tunnellwp.editor.ExportDialog
 import com.vallenex.tunnellwp.editor.layers.ImageLayer
 import com.vallenex.tunnellwp.fragments.PatternFragment
 import com.vallenex.tunnellwp.fragments.SettingsFragment
 import com.vallenex.tunnellwp.preferences.Prefs
 import com.vallenex.tunnellwp.repository.ProjectRepository
 import com.vallenex.tunnellwp.views.ColorPickerView
+import com.google.android.material.textfield.TextInputEditText
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.zip.ZipFile
@@ -156,6 +159,18 @@ class EditorTest {
         assertEquals(Color.YELLOW, (layers[3] as ImageLayer).bitmap.getPixel(1, 1))
         // fitted: the 16 px side spans the canvas
         assertEquals(64f, layers[3].layerData.scale.x)
+
+        // thumbnails are tinted as the canvas draws: the image times the layer colour
+        editor.onColorChanged(Color.MAGENTA)
+        assertEquals(Color.RED, thumbnailCentre(3))
+        assertEquals(layers[0].color, thumbnailCentre(0))
+    }
+
+    private fun thumbnailCentre(position: Int): Int {
+        val image = layerList().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.layerImageView)
+        val bitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
+        image.draw(Canvas(bitmap))
+        return bitmap.getPixel(image.width / 2, image.height / 2)
     }
 
     private var clock = 0L
@@ -323,16 +338,30 @@ class EditorTest {
         assertEquals(listOf(circle), layers.toList())
     }
 
+    private fun exportThroughTheDialog(name: String): File {
+        val before = app.filesDir.listFiles()!!.toSet()
+        // the menu item is hidden, so the dialog is shown as the editor's showExportDialog() does
+        val dialog = ExportDialog().also { it.showNow(editor.childFragmentManager, "exportDialog") }.requireDialog() as AlertDialog
+        dialog.findViewById<TextInputEditText>(R.id.textInputEditText)!!.setText(name)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("export of '$name'") {
+            (app.filesDir.listFiles()!!.toSet() - before).singleOrNull()
+                ?.let { it.length() > 0 && runCatching { ZipFile(it).close() }.isSuccess } == true
+        }
+        return (app.filesDir.listFiles()!!.toSet() - before).single()
+    }
+
     @Test
     fun exportWritesAnSpFileWithTheProjectsEntries() {
         openEditor()
         addTexture()
         assertFalse(menu.findItem(R.id.menu_item_export).isVisible)
-        viewModel.export("shared", editor.projectUri)
-        val exported = File(app.filesDir, "shared.sp")
-        waitUntil("export") { exported.length() > 0 && runCatching { ZipFile(exported).close() }.isSuccess }
+        val exported = exportThroughTheDialog("shared")
+        assertEquals("shared.sp", exported.name)
         ZipFile(exported).use { zip ->
             assertEquals(listOf("layers.spj", "texture.png"), zip.entries().toList().map { it.name })
         }
+        // a blank name falls back to a dated one, with the extension once
+        assertTrue(exportThroughTheDialog(" ").name.matches(Regex("export_\\d{8}_\\d{6}\\.sp")))
     }
 }

@@ -27,7 +27,7 @@ class ExportDialog : DialogFragment() {
                 view.findViewById<TextInputEditText>(R.id.textInputEditText).let {
                     listener?.onExportClicked(
                         it.text.toString().takeUnless { it.isBlank() }
-                            ?: FilenameGenerator.buildExportedFilename()
+                            ?: FilenameGenerator.buildExportedFilename().removeSuffix(".sp")
                     )
                     di.dismiss()
                 }
