@@ -12,6 +12,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.await
 import androidx.work.workDataOf
 import com.vallenex.tunnellwp.io.FilenameGenerator
 import com.vallenex.tunnellwp.io.project.ProjectIO
@@ -33,8 +34,10 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
      * Starts as false so observers get a value before any load begins.
      */
     private val _isLoading by lazy { MutableLiveData<Boolean>().apply { value = false } }
-    private var genProjectWorkerLiveData: LiveData<WorkInfo>? = null
-    private val generatePojectObserver = Observer<WorkInfo> { info ->
+    private var genProjectWorkerLiveData: LiveData<List<WorkInfo>>? = null
+    // The unique work holds one request: this save's, or the earlier one that KEEP kept.
+    private val generatePojectObserver = Observer<List<WorkInfo>> { infos ->
+        val info = infos?.firstOrNull()
         when (info?.state) {
             WorkInfo.State.SUCCEEDED -> {
                 Logger.d("GenerateProjectFileWorker successful")
@@ -106,10 +109,12 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
             // enqueue the worker request
             val workManager = WorkManager.getInstance(getApplication<Application>())
             // don't run a new worker if one is already queued
-            workManager.enqueueUniqueWork(GenerateProjectFileWorker::class.java.simpleName, ExistingWorkPolicy.KEEP, workRequest)
-            // observeForever has no lifecycle owner, so this observer stays attached until
-            // onCleared removes it from the stored LiveData.
-            genProjectWorkerLiveData = workManager.getWorkInfoByIdLiveData(workRequest.id)
+            // (awaited, so the unique work observed below already holds whichever request runs)
+            workManager.enqueueUniqueWork(GenerateProjectFileWorker::class.java.simpleName, ExistingWorkPolicy.KEEP, workRequest).await()
+            // observeForever has no lifecycle owner, so this observer stays attached until the next
+            // save or onCleared removes it from the stored LiveData.
+            genProjectWorkerLiveData?.removeObserver(generatePojectObserver)
+            genProjectWorkerLiveData = workManager.getWorkInfosForUniqueWorkLiveData(GenerateProjectFileWorker::class.java.simpleName)
             genProjectWorkerLiveData!!.observeForever(generatePojectObserver)
         }
     }
@@ -125,17 +130,22 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
         val workManager = WorkManager.getInstance(getApplication<Application>())
         // Plain enqueue, so several copies can run at once.
         workManager.enqueue(workRequest)
-        workManager.getWorkInfoByIdLiveData(workRequest.id).observeForever { workInfo ->
-            when (workInfo.state) {
-                WorkInfo.State.SUCCEEDED -> {
-                    Logger.d("CopyProjectWorker successful")
+        val workInfoLiveData = workManager.getWorkInfoByIdLiveData(workRequest.id)
+        workInfoLiveData.observeForever(object : Observer<WorkInfo> {
+            override fun onChanged(workInfo: WorkInfo) {
+                when (workInfo.state) {
+                    WorkInfo.State.SUCCEEDED -> {
+                        Logger.d("CopyProjectWorker successful")
+                    }
+                    WorkInfo.State.FAILED -> {
+                        Logger.e("CopyProjectWorker failed: ${workInfo.outputData.getString("error")}")
+                    }
+                    else -> Logger.d("CopyProjectWorker state: ${workInfo.state.name}")
                 }
-                WorkInfo.State.FAILED -> {
-                    Logger.e("CopyProjectWorker failed: ${workInfo.outputData.getString("error")}")
-                }
-                else -> Logger.d("CopyProjectWorker state: ${workInfo.state.name}")
+                // A finished copy changes no more, so the observer lets go of it.
+                if (workInfo.state.isFinished) workInfoLiveData.removeObserver(this)
             }
-        }
+        })
     }
 
     fun deleteProject(uri: Uri) {

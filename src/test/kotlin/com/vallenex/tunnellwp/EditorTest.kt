@@ -137,6 +137,15 @@ class EditorTest {
         waitUntil("BW pattern layer") { layers.size == 2 }
         // a 256 px texture fitted to the 1024 canvas
         assertEquals(4f, layers[1].layerData.scale.x)
+        // a sheet closed before its pick has loaded adds nothing
+        clickItem(layerList(), layers.size)
+        clickItem(sheetList("shape-list"), 1)
+        val bwList = sheetList("shape-list")
+        bwList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        (editor.childFragmentManager.findFragmentByTag("shape-list") as DialogFragment).dismiss()
+        editor.childFragmentManager.executePendingTransactions()
+        repeat(50) { Thread.sleep(10); idleMain() }
+        assertEquals(2, layers.size)
 
         clickItem(layerList(), layers.size)
         clickItem(sheetList("shape-list"), 2)
@@ -336,6 +345,35 @@ class EditorTest {
         assertEquals(listOf(circle, copy), layers.toList())
         performAction(R.id.menu_item_undo)
         assertEquals(listOf(circle), layers.toList())
+    }
+
+    @Test
+    fun theEditorComesBackFromItsSavedState() {
+        openEditor()
+        addTexture()
+        val start = layers.single().color
+        val colorDialog = { editor.childFragmentManager.findFragmentByTag(EditorFragment.FRAGMENT_COLOR) as DialogFragment }
+        performAction(R.id.menu_item_color)
+        val picker = colorDialog().requireView().findViewById<ColorPickerView>(R.id.colorPickerView)
+        layOut(picker, 400, 300)
+        touch(picker, MotionEvent.ACTION_DOWN, 360f, 0f)
+        // the editor goes, with the colour dialog open, once the project is saved, and comes back
+        // from its saved state with a new view model, as after the process died in the background
+        val state = settings.childFragmentManager.saveFragmentInstanceState(patternFragment)
+        patternFragment.dismiss()
+        waitUntil("project saved") { app.preferenceRepository.patternUri.toString().endsWith(Prefs.DEFAULT_PROJECT_FILENAME) }
+        PatternFragment().apply { setInitialSavedState(state) }.show(settings.childFragmentManager, "patternFrag")
+        waitUntil("project loaded again") { runCatching { layers.size == 1 }.getOrDefault(false) }
+        assertEquals(Color.RED, layers.single().color)
+        // the dialog keeps its pick: one undo step runs from the start colour to it
+        viewModel.setSelectedLayer(layers.single())
+        idleMain()
+        colorDialog().dismiss()
+        idleMain()
+        performAction(R.id.menu_item_undo)
+        assertEquals(start, layers.single().color)
+        performAction(R.id.menu_item_redo)
+        assertEquals(Color.RED, layers.single().color)
     }
 
     private fun exportThroughTheDialog(name: String): File {

@@ -6,12 +6,16 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.lifecycle.LiveData
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.workDataOf
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.vallenex.tunnellwp.editor.EditorViewModel
 import com.vallenex.tunnellwp.io.project.CompressedProjectIO
 import com.vallenex.tunnellwp.io.workers.CopyProjectWorker
+import com.vallenex.tunnellwp.io.workers.GenerateProjectFileWorker
 import com.vallenex.tunnellwp.io.workers.SetupProjectWorker
 import com.vallenex.tunnellwp.io.workers.TempProjectCleanupWorker
 import com.vallenex.tunnellwp.preferences.Prefs
@@ -82,17 +86,44 @@ class ProjectViewModelTest {
         viewModel.isLoading().observeForever { loading.add(it) }
 
         Thread.sleep(5)
-        viewModel.saveProject(uri, listOf(LayerData("file:///android_asset/textures/circle.png").apply { color = Color.RED }))
+        // a layer whose user image is gone is skipped in the texture and dropped by the editor
+        val gone = LayerData("content:///user_image/first/img_1.jpg")
+        viewModel.saveProject(uri, listOf(gone, LayerData("file:///android_asset/textures/circle.png").apply { color = Color.RED }))
         waitUntil("project saved") { app.preferenceRepository.patternUri == uri && loading.last() == false }
         assertEquals(listOf(false, true, false), loading)
         val layers = runBlocking { ProjectRepository.loadLayers(app, uri) }
-        assertEquals("file:///android_asset/textures/circle.png", layers.single().uri)
-        assertEquals(Color.RED, layers.single().color)
+        assertEquals(listOf(gone.uri, "file:///android_asset/textures/circle.png"), layers.map { it.uri })
+        assertEquals(Color.RED, layers.last().color)
+        val editor = EditorViewModel(app).apply { loadProject(uri) }
+        waitUntil("editor layers") { editor.layers.value!!.size == 1 }
         assertTrue(row("first.sp") { it != null && it.lastEdited > created }!!.lastEdited > created)
         // the texture is the red circle drawn at its own size in the middle of the 1024 canvas
         val texture = runBlocking { ProjectRepository.loadBitmap(app, uri) }!!
         assertEquals(Color.RED, texture.getPixel(512, 512))
         assertEquals(0, Color.alpha(texture.getPixel(10, 10)))
+
+        // a save from a second view model while the first one's worker runs is kept as that
+        // worker, and both loading flags end with it
+        val other = ProjectViewModel(app)
+        val otherLoading = mutableListOf<Boolean>()
+        other.isLoading().observeForever { otherLoading.add(it) }
+        viewModel.saveProject(uri, layers)
+        other.saveProject(uri, layers)
+        waitUntil("overlapping saves") { loading.last() == false && otherLoading.last() == false }
+    }
+
+    @Test
+    fun aProjectThatCannotBeZippedStaysAsItWas() {
+        createProject("kept.sp")
+        val file = File(ProjectRepository.getProjectsDir(app), "kept.sp")
+        val before = file.readBytes()
+        // a project dir without its layers file cannot be read
+        val dir = File(app.cacheDir, "unreadable").apply { mkdirs() }
+        workManager.enqueue(OneTimeWorkRequest.Builder(GenerateProjectFileWorker::class.java)
+            .setInputData(workDataOf("inputDir" to dir.absolutePath, "outputPath" to file.absolutePath)).build())
+        assertEquals(WorkInfo.State.FAILED, finishedWork(GenerateProjectFileWorker::class.java.name).single().state)
+        assertArrayEquals(before, file.readBytes())
+        assertEquals(Prefs.PREF_PATTERN_DEFAULT_VAL, app.preferenceRepository.patternUri)
     }
 
     @Test
@@ -180,5 +211,7 @@ class ProjectViewModelTest {
         ZipFile(File(ProjectRepository.getProjectsDir(app), "withImage.sp")).use { assertTrue(it.getEntry("img_7.jpg") != null) }
         ProjectRepository.getTempDirForProject(app, projectUri).deleteRecursively()
         assertEquals(Color.CYAN, loadWithGlide(userImage).getPixel(8, 8))
+        // a project whose name only begins the same holds none of this project's images
+        assertNull(runBlocking { ProjectRepository.loadBitmap(app, Uri.parse("content:///user_image/with/img_7.jpg")) })
     }
 }

@@ -51,6 +51,8 @@ class ColorFragment : DialogFragment() {
         }
         // Fixed once here so onDismiss can report the pair the dialog began and ended with.
         startColor = currentColor
+        // A recreated dialog keeps the last picked color.
+        savedInstanceState?.let { currentColor = it.getInt(KEY_COLOR, currentColor) }
         requireView().findViewById<ColorPickerView>(R.id.colorPicker).apply {
             setCurrentColor(currentColor)
             // Without a host listener, no picker callback is set and currentColor never changes.
@@ -63,6 +65,11 @@ class ColorFragment : DialogFragment() {
                 })
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_COLOR, currentColor)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

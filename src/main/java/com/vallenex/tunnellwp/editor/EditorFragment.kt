@@ -73,7 +73,8 @@ class EditorFragment : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val uri: Uri? = arguments?.getParcelable(KEY_PROJECT_URI)
-        // After a restore only projectUri is read back, and loadProject is not called again here.
+        // After a restore projectUri is read back; the project is loaded again only when the view
+        // model is new (after process death) and so holds no layers.
         if (savedInstanceState == null) {
             // A template uri is handled like a missing uri: a new project is created instead of
             // editing the template.
@@ -99,6 +100,7 @@ class EditorFragment : Fragment(),
             // If the saved bundle has no uri, projectUri stays unassigned.
             savedInstanceState.getParcelable<Uri>(KEY_PROJECT_URI)?.let {
                 projectUri = it
+                if (editorViewModel.layers.value.isNullOrEmpty()) editorViewModel.loadProject(projectUri)
             }
         }
         layerListFragment =

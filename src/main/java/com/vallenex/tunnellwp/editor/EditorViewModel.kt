@@ -5,8 +5,10 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.vallenex.tunnellwp.editor.actions.Action
@@ -22,6 +24,7 @@ import com.vallenex.tunnellwp.repository.ProjectRepository
 import com.vallenex.tunnellwp.utils.Logger
 import com.vallenex.tunnellwp.utils.UndoRedoCache
 import com.bumptech.glide.Glide
+import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -87,7 +90,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // Layers whose bitmap fails to load are dropped, so the result can be shorter than
                 // the saved layer data.
                 layerData.mapNotNull { data ->
-                    ImageLayer.loadBitmap(context, data.uri)?.get()?.let { bitmap ->
+                    try {
+                        ImageLayer.loadBitmap(context, data.uri)?.get()
+                    } catch (e: ExecutionException) {
+                        Logger.e("error unable to load bitmap: ${data.uri}", e)
+                        null
+                    }?.let { bitmap ->
                         ImageLayer(bitmap, data)
                     }
                 }
@@ -215,11 +223,16 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // With KEEP, a request is ignored while unfinished work with the same filename exists.
             workManager.enqueueUniqueWork(filename, ExistingWorkPolicy.KEEP, workRequest)
 
-            workManager.getWorkInfoByIdLiveData(workRequest.id).observeForever { workInfo ->
-                val error = workInfo.outputData.getString("error")
-                if (error != null) Logger.e("export failed: $error")
-                else Logger.d("export successful")
-            }
+            val workInfoLiveData = workManager.getWorkInfoByIdLiveData(workRequest.id)
+            workInfoLiveData.observeForever(object : Observer<WorkInfo> {
+                override fun onChanged(workInfo: WorkInfo) {
+                    val error = workInfo.outputData.getString("error")
+                    if (error != null) Logger.e("export failed: $error")
+                    else if (workInfo.state == WorkInfo.State.SUCCEEDED) Logger.d("export successful")
+                    // A finished export changes no more, so the observer lets go of it.
+                    if (workInfo.state.isFinished) workInfoLiveData.removeObserver(this)
+                }
+            })
         }
     }
 

@@ -42,14 +42,19 @@ object BitmapGenerator {
         layerDataList.forEach { layerData ->
             val futureTarget = ImageLayer.loadBitmap(context, layerData.uri)
             if (futureTarget != null) {
-                // blocks until Glide has loaded the layer image
-                futureTarget.get()?.let { bitmap ->
-                    val imageLayer = ImageLayer(bitmap, layerData)
-                    imageLayer.draw(canvas, paint)
+                try {
+                    // blocks until Glide has loaded the layer image
+                    futureTarget.get()?.let { bitmap ->
+                        val imageLayer = ImageLayer(bitmap, layerData)
+                        imageLayer.draw(canvas, paint)
+                    } ?: Logger.e("error unable to load bitmap: ${layerData.uri}")
+                } catch (e: ExecutionException) {
+                    Logger.e("error unable to load bitmap: ${layerData.uri}", e)
+                } finally {
                     // Glide's target is released only after the layer has drawn, since Glide may
                     // reuse the loaded bitmap once cleared.
                     Glide.with(context).clear(futureTarget)
-                } ?: Logger.e("error unable to load bitmap: ${layerData.uri}")
+                }
             } else {
                 Logger.e("error unable to load asset: ${layerData.uri}")
             }

@@ -132,7 +132,7 @@ class PreferenceRepository private constructor(private val sharedPreferences: Sh
                 // The application context avoids holding an activity; the preference file is named
                 // after the package.
                 val applicationContext = context.applicationContext
-                PreferenceRepository(
+                INSTANCE ?: PreferenceRepository(
                     applicationContext.getSharedPreferences(applicationContext.packageName, Context.MODE_PRIVATE)
                 ).also { INSTANCE = it }
             }

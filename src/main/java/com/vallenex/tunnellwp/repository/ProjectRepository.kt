@@ -63,8 +63,8 @@ class ProjectRepository(private val projectDao: ProjectDao) {
 
         withContext(Dispatchers.IO) {
             // The output stream is opened only after a non-null input stream exists; a null stream
-            // throws instead of leaving a copied file.
-            inputStream?.copyTo(FileOutputStream(outFile))
+            // throws instead of leaving a copied file. Both streams are closed after the copy.
+            inputStream?.use { input -> FileOutputStream(outFile).use { input.copyTo(it) } }
                     ?: throw IllegalArgumentException("error creating project from $templateUri: InputStream could not" +
                             " be created")
         }
@@ -219,8 +219,8 @@ class ProjectRepository(private val projectDao: ProjectDao) {
                 Logger.d("creating new user image file: $outputFile")
                 withContext(Dispatchers.IO) {
                     outputFile.createNewFile()
-                    context.contentResolver.openInputStream(data)?.let {
-                        it.copyTo(FileOutputStream(outputFile))
+                    context.contentResolver.openInputStream(data)?.use { input ->
+                        FileOutputStream(outputFile).use { input.copyTo(it) }
                     }
                 }
             } else {
@@ -250,11 +250,11 @@ class ProjectRepository(private val projectDao: ProjectDao) {
 
                 // if not found there, check the non-temp projects directory
                 getProjectsDir(context).listFiles()
-                        ?.firstOrNull { it.name.startsWith(projectName) }
+                        ?.firstOrNull { it.name.substringBefore('.') == projectName }
                         ?.let {
-                            // Falls back to the first file in the projects directory whose name
-                            // starts with the project name and reads the image entry from inside
-                            // it.
+                            // Falls back to the file in the projects directory whose name up to
+                            // its first dot is the project name, as getProjectName cuts it, and
+                            // reads the image entry from inside it.
                             if (CompressedProjectIO.isFileCompatible(it.name)) {
                                 return CompressedProjectIO.getEntryInputStream(
                                         FileInputStream(it), filename)

@@ -25,7 +25,7 @@ abstract class ProjectRoomDatabase: RoomDatabase() {
             return INSTANCE ?: synchronized(this){
                 // The application context keeps the database from holding an activity; the file is
                 // named "project_database".
-                val projectRoomDatabase = Room.databaseBuilder(
+                val projectRoomDatabase = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     ProjectRoomDatabase::class.java,
                     "project_database")

@@ -60,7 +60,8 @@ class ColorFragment : DialogFragment() {
         // startColor is the value the saved color action reverts to on undo; -1 is used when no
         // argument was given.
         startColor = arguments?.getInt(KEY_COLOR, -1) ?: -1
-        currentColor = startColor
+        // A recreated dialog keeps the last picked color.
+        currentColor = savedInstanceState?.getInt(KEY_COLOR, startColor) ?: startColor
         requireView().findViewById<ColorPickerView>(R.id.colorPickerView).setCurrentColor(currentColor)
         // Picker changes update currentColor only when a listener exists. Without one, the color
         // reported at dismissal stays at the start value.
@@ -89,6 +90,11 @@ class ColorFragment : DialogFragment() {
                     colors
             })
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_COLOR, currentColor)
     }
 
     /**

@@ -35,17 +35,17 @@ class CornerHandle(
     }
 
     override fun draw(canvas: Canvas) {
-        val prevColor = gizmo.circlePaint.color
-        gizmo.circlePaint.maskFilter = gizmo.shadowMaskFilter
-        gizmo.circlePaint.color = gizmo.shadowColor
+        val prevColor = gizmo.cornerPaint.color
+        gizmo.cornerPaint.maskFilter = gizmo.shadowMaskFilter
+        gizmo.cornerPaint.color = gizmo.shadowColor
         canvas.drawCircle(
             cornerCenter.x,
             cornerCenter.y,
             gizmo.cornerRadius,
             gizmo.cornerPaint
         )
-        gizmo.circlePaint.maskFilter = null
-        gizmo.circlePaint.color = prevColor
+        gizmo.cornerPaint.maskFilter = null
+        gizmo.cornerPaint.color = prevColor
         canvas.drawCircle(
             cornerCenter.x,
             cornerCenter.y,

@@ -90,8 +90,9 @@ abstract class LegacyPatternsFragment : BottomSheetDialogFragment() {
 
     private fun createImageLayer(uriString: String) {
         // Asynchronous: the layer is built only once the bitmap arrives, and its origin and size
-        // come from that bitmap. requireContext throws if the sheet is already detached.
-        Glide.with(requireContext()).asBitmap().load(uriString).into(BitmapTarget {
+        // come from that bitmap. The load follows this sheet's lifecycle, so closing the sheet
+        // first cancels it.
+        Glide.with(this).asBitmap().load(uriString).into(BitmapTarget {
             val layer = ImageLayer(it, LayerData(uriString))
             layer.fitToCanvas()
             viewModel.addLayer(layer)

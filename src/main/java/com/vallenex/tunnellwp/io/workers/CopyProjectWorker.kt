@@ -59,9 +59,8 @@ class CopyProjectWorker(
                 // A null stream from the repository is reported as a failure result rather than
                 // thrown.
                 if (inStream != null) {
-                    val outStream = FileOutputStream(outFile)
-
-                    inStream.copyTo(outStream)
+                    // Both streams are closed once the copy ends, a failed copy included.
+                    inStream.use { FileOutputStream(outFile).use { outStream -> it.copyTo(outStream) } }
 
                     // todo maybe insert is not the right choice?
                     ProjectRoomDatabase.getInstance(applicationContext).projectDao.insert(project)

@@ -47,61 +47,72 @@ class GenerateProjectFileWorker(
             return Result.failure(buildError("file <$inDirStr> doesn't exist"))
         }
 
-        withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             val outFile = File(outPath)
             // The temp file sits in the output's directory. The zip is written there first and
             // only then copied onto outFile.
             val tmpFile = File.createTempFile("tmp", ".sp", outFile.parentFile)
 
-            Logger.d("inDir $inDir")
-            Logger.d("outFile $outFile")
-
-            if (!outFile.exists()) {
-                outFile.createNewFile()
-            }
-
+            // The temp file is deleted on every way out, a failure or a cancellation included.
             try {
-                CompressedProjectIO.writeToZip(applicationContext, inDir, tmpFile)
-            } catch (e: Exception) {
-                Logger.e("failed to write project", e)
-            }
+                Logger.d("inDir $inDir")
+                Logger.d("outFile $outFile")
 
-            val startTime = System.currentTimeMillis()
-
-            // Retries the copy every 500 ms for up to 10 s, which is about 20 attempts. If none
-            // succeed, the loop just ends and the steps below still run.
-            while (System.currentTimeMillis() - startTime < 10000) {
-                try {
-                    tmpFile.copyTo(outFile, true)
-                    Logger.d("$tmpFile copied to $outFile")
-                    break
-                } catch (e: Exception) {
-                    Logger.e("$tmpFile copied to $outFile failed", e)
-                    delay(500)
+                if (!outFile.exists()) {
+                    outFile.createNewFile()
                 }
-            }
 
-            tmpFile.delete()
+                try {
+                    CompressedProjectIO.writeToZip(applicationContext, inDir, tmpFile)
+                } catch (e: Exception) {
+                    Logger.e("failed to write project", e)
+                    // The output, the database and the pattern stay as they were.
+                    return@withContext Result.failure(buildError("failed to write project: ${e.localizedMessage}"))
+                }
 
-            if (shouldInsertProject) {
-                Logger.d("inserting project ${outFile.name}")
-                // The project is named after the output file and stamped with the insertion time.
-                val project = Project(outFile.name, System.currentTimeMillis())
-                ProjectRoomDatabase.getInstance(applicationContext).projectDao.insert(project)
+                val startTime = System.currentTimeMillis()
+                var copied = false
 
-                // The newly inserted project becomes the stored pattern Uri.
-                PreferenceRepository.getInstance(applicationContext)
-                        .patternUri = ProjectRepository.getUriFromProject(project)
-            } else {
-                // Without an insert, the file goes to the media scanner so it shows up to other
-                // apps. The completion callback does nothing.
-                MediaScannerConnection.scanFile(applicationContext, arrayOf(outFile.absolutePath), null) {
-                    _, _ -> }
+                // Retries the copy every 500 ms for up to 10 s, which is about 20 attempts. If none
+                // succeed, the worker fails.
+                while (System.currentTimeMillis() - startTime < 10000) {
+                    try {
+                        tmpFile.copyTo(outFile, true)
+                        Logger.d("$tmpFile copied to $outFile")
+                        copied = true
+                        break
+                    } catch (e: Exception) {
+                        Logger.e("$tmpFile copied to $outFile failed", e)
+                        delay(500)
+                    }
+                }
+
+                if (!copied) {
+                    return@withContext Result.failure(buildError("unable to copy $tmpFile to $outFile"))
+                }
+
+                if (shouldInsertProject) {
+                    Logger.d("inserting project ${outFile.name}")
+                    // The project is named after the output file and stamped with the insertion time.
+                    val project = Project(outFile.name, System.currentTimeMillis())
+                    ProjectRoomDatabase.getInstance(applicationContext).projectDao.insert(project)
+
+                    // The newly inserted project becomes the stored pattern Uri.
+                    PreferenceRepository.getInstance(applicationContext)
+                            .patternUri = ProjectRepository.getUriFromProject(project)
+                } else {
+                    // Without an insert, the file goes to the media scanner so it shows up to other
+                    // apps. The completion callback does nothing.
+                    MediaScannerConnection.scanFile(applicationContext, arrayOf(outFile.absolutePath), null) {
+                        _, _ -> }
+                }
+
+                // Success is returned once the zip is written and copied onto the output.
+                Result.success()
+            } finally {
+                tmpFile.delete()
             }
         }
-
-        // Success is returned whenever the input directory check passed.
-        return Result.success()
     }
 
     private fun buildError(errorMsg: String) = Data.Builder().putString(KEY_ERROR, errorMsg).build()
