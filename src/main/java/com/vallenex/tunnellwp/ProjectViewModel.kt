@@ -22,6 +22,7 @@ import com.vallenex.tunnellwp.io.workers.TempProjectCleanupWorker
 import com.vallenex.tunnellwp.repository.Project
 import com.vallenex.tunnellwp.repository.ProjectRepository
 import com.vallenex.tunnellwp.utils.Logger
+import com.vallenex.tunnellwp.utils.observeUntilFinished
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -130,22 +131,17 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
         val workManager = WorkManager.getInstance(getApplication<Application>())
         // Plain enqueue, so several copies can run at once.
         workManager.enqueue(workRequest)
-        val workInfoLiveData = workManager.getWorkInfoByIdLiveData(workRequest.id)
-        workInfoLiveData.observeForever(object : Observer<WorkInfo> {
-            override fun onChanged(workInfo: WorkInfo) {
-                when (workInfo.state) {
-                    WorkInfo.State.SUCCEEDED -> {
-                        Logger.d("CopyProjectWorker successful")
-                    }
-                    WorkInfo.State.FAILED -> {
-                        Logger.e("CopyProjectWorker failed: ${workInfo.outputData.getString("error")}")
-                    }
-                    else -> Logger.d("CopyProjectWorker state: ${workInfo.state.name}")
+        workManager.getWorkInfoByIdLiveData(workRequest.id).observeUntilFinished { workInfo ->
+            when (workInfo.state) {
+                WorkInfo.State.SUCCEEDED -> {
+                    Logger.d("CopyProjectWorker successful")
                 }
-                // A finished copy changes no more, so the observer lets go of it.
-                if (workInfo.state.isFinished) workInfoLiveData.removeObserver(this)
+                WorkInfo.State.FAILED -> {
+                    Logger.e("CopyProjectWorker failed: ${workInfo.outputData.getString("error")}")
+                }
+                else -> Logger.d("CopyProjectWorker state: ${workInfo.state.name}")
             }
-        })
+        }
     }
 
     fun deleteProject(uri: Uri) {

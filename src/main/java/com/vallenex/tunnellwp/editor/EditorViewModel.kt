@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -23,6 +22,7 @@ import com.vallenex.tunnellwp.io.workers.GenerateProjectFileWorker
 import com.vallenex.tunnellwp.repository.ProjectRepository
 import com.vallenex.tunnellwp.utils.Logger
 import com.vallenex.tunnellwp.utils.UndoRedoCache
+import com.vallenex.tunnellwp.utils.observeUntilFinished
 import com.bumptech.glide.Glide
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CoroutineScope
@@ -223,16 +223,11 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // With KEEP, a request is ignored while unfinished work with the same filename exists.
             workManager.enqueueUniqueWork(filename, ExistingWorkPolicy.KEEP, workRequest)
 
-            val workInfoLiveData = workManager.getWorkInfoByIdLiveData(workRequest.id)
-            workInfoLiveData.observeForever(object : Observer<WorkInfo> {
-                override fun onChanged(workInfo: WorkInfo) {
-                    val error = workInfo.outputData.getString("error")
-                    if (error != null) Logger.e("export failed: $error")
-                    else if (workInfo.state == WorkInfo.State.SUCCEEDED) Logger.d("export successful")
-                    // A finished export changes no more, so the observer lets go of it.
-                    if (workInfo.state.isFinished) workInfoLiveData.removeObserver(this)
-                }
-            })
+            workManager.getWorkInfoByIdLiveData(workRequest.id).observeUntilFinished { workInfo ->
+                val error = workInfo.outputData.getString("error")
+                if (error != null) Logger.e("export failed: $error")
+                else if (workInfo.state == WorkInfo.State.SUCCEEDED) Logger.d("export successful")
+            }
         }
     }
 
