@@ -37,7 +37,7 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
     private val _isLoading by lazy { MutableLiveData<Boolean>().apply { value = false } }
     private var genProjectWorkerLiveData: LiveData<List<WorkInfo>>? = null
     // The unique work holds one request: this save's, or the earlier one that KEEP kept.
-    private val generatePojectObserver = Observer<List<WorkInfo>> { infos ->
+    private val generateProjectObserver = Observer<List<WorkInfo>> { infos ->
         val info = infos?.firstOrNull()
         when (info?.state) {
             WorkInfo.State.SUCCEEDED -> {
@@ -114,9 +114,9 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
             workManager.enqueueUniqueWork(GenerateProjectFileWorker::class.java.simpleName, ExistingWorkPolicy.KEEP, workRequest).await()
             // observeForever has no lifecycle owner, so this observer stays attached until the next
             // save or onCleared removes it from the stored LiveData.
-            genProjectWorkerLiveData?.removeObserver(generatePojectObserver)
+            genProjectWorkerLiveData?.removeObserver(generateProjectObserver)
             genProjectWorkerLiveData = workManager.getWorkInfosForUniqueWorkLiveData(GenerateProjectFileWorker::class.java.simpleName)
-            genProjectWorkerLiveData!!.observeForever(generatePojectObserver)
+            genProjectWorkerLiveData!!.observeForever(generateProjectObserver)
         }
     }
 
@@ -157,6 +157,6 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
 
     override fun onCleared() {
         super.onCleared()
-        genProjectWorkerLiveData?.removeObserver(generatePojectObserver)
+        genProjectWorkerLiveData?.removeObserver(generateProjectObserver)
     }
 }

@@ -57,7 +57,7 @@ import org.rajawali3d.view.SurfaceView
 
 class SettingsFragment : Fragment(), SensorEventListener {
     interface UserImageListener {
-        fun onResult(succsessful: Boolean, patternKey: Int)
+        fun onResult(successful: Boolean, patternKey: Int)
     }
 
     private val viewModel: SettingsViewModel by activityViewModels()
@@ -505,14 +505,14 @@ class SettingsFragment : Fragment(), SensorEventListener {
     }
 
     private fun showOtherSettingsFragment() {
-        var showOtherSettings =
+        var otherFragment =
             childFragmentManager.findFragmentByTag(OTHER_FRAG_TAG) as? OtherFragment
 
-        if (showOtherSettings == null) {
-            showOtherSettings = OtherFragment.newInstance()
+        if (otherFragment == null) {
+            otherFragment = OtherFragment.newInstance()
         }
 
-        showOtherSettings.show(childFragmentManager, OTHER_FRAG_TAG)
+        otherFragment.show(childFragmentManager, OTHER_FRAG_TAG)
     }
 
     companion object {

@@ -39,29 +39,29 @@ class TunnelWallpaperService : Wallpaper() {
         val preferenceRepository = (application as App).preferenceRepository
         val projectRepository = (application as App).projectRepository
         val patternObserver = Observer<Uri?> { uri: Uri? -> loadPatternTexture(context, uri) }
-        val shapePosObserver = Observer<Int> { integer ->
-            Logger.d("WallpaperService shape changed: $integer")
+        val shapePosObserver = Observer<Int> { shapePos ->
+            Logger.d("WallpaperService shape changed: $shapePos")
             // Setting changes run on the renderer via postRunnable rather than on the observer's
             // thread. setShape gets the engine scope, so work launched with it is cancelled in
             // onDestroy.
             renderer.postRunnable {
                 it.setShape(
-                    integer,
+                    shapePos,
                     scope
                 )
             }
         }
-        val fogColorObserver = Observer<Int> { integer ->
-            Logger.d("WallpaperService fog color changed: $integer")
-            renderer.postRunnable { it.setFogColor(integer) }
+        val fogColorObserver = Observer<Int> { fogColor ->
+            Logger.d("WallpaperService fog color changed: $fogColor")
+            renderer.postRunnable { it.setFogColor(fogColor) }
         }
-        val speedObserver = Observer<Float> { f ->
-            Logger.d("WallpaperService speed changed: $f")
-            renderer.postRunnable { it.setTunnelSpeed(f.toDouble()) }
+        val speedObserver = Observer<Float> { speed ->
+            Logger.d("WallpaperService speed changed: $speed")
+            renderer.postRunnable { it.setTunnelSpeed(speed.toDouble()) }
         }
-        val fovObserver = Observer<Float> { f ->
-            Logger.d("WallpaperService FOV changed: $f")
-            renderer.postRunnable { it.setCameraFOV(f) }
+        val fovObserver = Observer<Float> { fov ->
+            Logger.d("WallpaperService FOV changed: $fov")
+            renderer.postRunnable { it.setCameraFOV(fov) }
         }
         val sensorEnabledObserver = Observer<Boolean> { enabled ->
             Logger.d("WallpaperService sensor enabled changed: $enabled")

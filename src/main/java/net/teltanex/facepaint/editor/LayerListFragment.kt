@@ -123,9 +123,9 @@ class LayerListFragment : Fragment() {
         override fun canDropOver(recyclerView: RecyclerView, current: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             // The last adapter position is always the "add layer" row, so dragging from or onto it
             // is refused. For example, with 3 layers there are 4 items and index 3 is blocked.
-            // Without an adapter, i is -1.
-            val i = (recyclerView.adapter?.itemCount ?: 0) - 1
-            return if (current.adapterPosition == i || target.adapterPosition == i) {
+            // Without an adapter, addLayerPosition is -1.
+            val addLayerPosition = (recyclerView.adapter?.itemCount ?: 0) - 1
+            return if (current.adapterPosition == addLayerPosition || target.adapterPosition == addLayerPosition) {
                 false
             } else {
                 super.canDropOver(recyclerView, current, target)
@@ -133,9 +133,9 @@ class LayerListFragment : Fragment() {
         }
 
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-            val i = (recyclerView.adapter?.itemCount ?: 0) - 1
+            val addLayerPosition = (recyclerView.adapter?.itemCount ?: 0) - 1
             // Same rule as canDropOver, so the "add layer" row never changes position.
-            return viewHolder.adapterPosition != i && target.adapterPosition != i
+            return viewHolder.adapterPosition != addLayerPosition && target.adapterPosition != addLayerPosition
         }
 
         override fun onMoved(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, fromPos: Int, target: RecyclerView.ViewHolder, toPos: Int, x: Int, y: Int) {

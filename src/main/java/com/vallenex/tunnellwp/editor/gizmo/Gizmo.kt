@@ -215,9 +215,9 @@ class Gizmo(context: Context) {
          * theme.
          */
         private fun getThemeAttribute(context: Context, attr: Int): Int {
-            val colorAccent = TypedValue()
-            val colorPrimaryResolved = context.theme.resolveAttribute(attr, colorAccent, true)
-            return if (colorPrimaryResolved) colorAccent.data else Color.WHITE
+            val typedValue = TypedValue()
+            val resolved = context.theme.resolveAttribute(attr, typedValue, true)
+            return if (resolved) typedValue.data else Color.WHITE
         }
     }
 }

@@ -163,9 +163,9 @@ class ImageLayer(val bitmap: Bitmap, layerData: LayerData) : Layer(layerData) {
          * blocks until Glide finishes.
          */
         fun loadBitmap(context: Context, uri: String?): FutureTarget<Bitmap>? {
-            val uri1 = AssetResolver.getInstance(context).resolveTextureUri(uri)
-            return if (uri1 != null) {
-                Glide.with(context).asBitmap().load(uri1).submit()
+            val resolvedUri = AssetResolver.getInstance(context).resolveTextureUri(uri)
+            return if (resolvedUri != null) {
+                Glide.with(context).asBitmap().load(resolvedUri).submit()
             } else null
         }
     }

@@ -50,9 +50,9 @@ abstract class LegacyPatternsFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Cell width is the image size plus one keyline of padding on each side.
-        val i = resources.getDimensionPixelSize(R.dimen.layer_image_size) +
+        val listItemWidth = resources.getDimensionPixelSize(R.dimen.layer_image_size) +
                 resources.getDimensionPixelSize(R.dimen.keyline_3) * 2
-        columnCount = GridLayoutHelper.getColumnCount(resources, i)
+        columnCount = GridLayoutHelper.getColumnCount(resources, listItemWidth)
         // The list is only shown when the layout root is a RecyclerView.
         if (view is RecyclerView) {
             val list = createList()
@@ -125,16 +125,16 @@ abstract class LegacyPatternsFragment : BottomSheetDialogFragment() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val o = list[position]
-            if (o is Uri) {
-                Glide.with(holder.itemView.context).load(o)
+            val item = list[position]
+            if (item is Uri) {
+                Glide.with(holder.itemView.context).load(item)
                     .into(holder.itemView.findViewById<AppCompatImageView>(R.id.legacyPatternImageView))
             }
 
             holder.itemView.apply {
                 // Reset on every bind because a recycled view still carries its previous item's
                 // tag.
-                tag = o
+                tag = item
                 setOnClickListener(onClickListener)
             }
         }
