@@ -79,11 +79,11 @@ class TunnelRenderer(private val app: App, private val isWallpaper: Boolean) :
             backgroundColor = 0xff000000.toInt()
         }
 
-        material = Material().also { m: Material? ->
+        material = Material().also { m ->
             tunnelMaterialPlugin = TunnelMaterialPlugin().also {
-                m!!.addPlugin(it)
+                m.addPlugin(it)
             }
-            m!!.enableLighting(false)
+            m.enableLighting(false)
             m.color = 0xffffffff.toInt()
             m.colorInfluence = 0f
         }
@@ -188,7 +188,7 @@ class TunnelRenderer(private val app: App, private val isWallpaper: Boolean) :
                     // The idle skew circles at 0.4 rad/s and is wrapped to 2π so the angle never
                     // grows without bound.
                     skewA = (skewA + .4f * deltaTime) % (PI * 2)
-                    loc.setAll(cos(skewA), sin(skewA), 0.toDouble())
+                    loc.setAll(cos(skewA), sin(skewA), 0.0)
                 }
 
                 tunnelMaterialPlugin!!.setSkew(loc.x.toFloat(), loc.y.toFloat())
@@ -257,7 +257,7 @@ class TunnelRenderer(private val app: App, private val isWallpaper: Boolean) :
         scope.launch {
             loading = true
             // An unknown key throws inside the coroutine, so no model is swapped.
-            val shape = Prefs.getShape(key)!!
+            val shape = Prefs.getShape(key)
             val loader = LoaderOBJ(this@TunnelRenderer, shape.resourceId)
 
             // The OBJ is parsed on the IO dispatcher, and the swap is then posted so the scene

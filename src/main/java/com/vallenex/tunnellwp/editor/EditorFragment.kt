@@ -245,7 +245,7 @@ class EditorFragment : Fragment(),
         requireView().findViewById<ActionMenuView>(R.id.layerOptionsToolbar)
             .setOnMenuItemClickListener(
                 ActionMenuView.OnMenuItemClickListener { menuItem ->
-                    when (menuItem.getItemId()) {
+                    when (menuItem.itemId) {
                         R.id.menu_item_color -> showColorDialog()
                         R.id.menu_item_delete -> deleteLayer()
                         R.id.menu_item_duplicate -> duplicateLayer()
@@ -278,8 +278,7 @@ class EditorFragment : Fragment(),
     }
 
     private fun loadBannerAd() {
-        val built = SettingsActivity.buildAdRequest()
-        requireView().findViewById<AdView>(R.id.adViewBanner).loadAd(built)
+        requireView().findViewById<AdView>(R.id.adViewBanner).loadAd(SettingsActivity.buildAdRequest())
     }
 
     private fun showPopupAd() {

@@ -171,20 +171,20 @@ class ShapeListFragment : BottomSheetDialogFragment() {
                     with (holder.itemView) {
                         // Texture Uris load into the shapeImageView of item_shape. Pattern items
                         // use legacyPatternImageView instead.
-                        val requestBuilder = Glide.with(context).load(item)
-                        requestBuilder.into(findViewById<AppCompatImageView>(R.id.shapeImageView))
+                        Glide.with(context).load(item)
+                            .into(findViewById<AppCompatImageView>(R.id.shapeImageView))
                     }
                 }
                 is BwPatternsObject -> {
                     with (holder.itemView) {
-                        val requestBuilder = Glide.with(context).load(R.drawable.ic_tint_patterns)
-                        requestBuilder.into(findViewById<AppCompatImageView>(R.id.legacyPatternImageView))
+                        Glide.with(context).load(R.drawable.ic_tint_patterns)
+                            .into(findViewById<AppCompatImageView>(R.id.legacyPatternImageView))
                     }
                 }
                 is HdPatternsObject -> {
                     with (holder.itemView) {
-                        val requestBuilder = Glide.with(context).load(R.drawable.ic_hd_patterns)
-                        requestBuilder.into(findViewById<AppCompatImageView>(R.id.legacyPatternImageView))
+                        Glide.with(context).load(R.drawable.ic_hd_patterns)
+                            .into(findViewById<AppCompatImageView>(R.id.legacyPatternImageView))
                     }
                 }
                 is AddUserImageObject -> {

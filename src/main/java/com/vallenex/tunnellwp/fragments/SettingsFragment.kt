@@ -247,8 +247,8 @@ class SettingsFragment : Fragment(), SensorEventListener {
             if (bitmap != null) {
                 Logger.d("bitmap loaded: $patternUri")
                 try {
-                    (requireView().findViewById<View>(R.id.settingImage)
-                        .findViewById<View>(R.id.imageViewSetting) as ImageView).drawable.let {
+                    requireView().findViewById<View>(R.id.settingImage)
+                        .findViewById<ImageView>(R.id.imageViewSetting).drawable.let {
                         // The bitmap of the old preview is recycled before the new one replaces
                         // it. Only BitmapDrawable previews are recycled; color or other drawables
                         // are left alone.
@@ -257,8 +257,8 @@ class SettingsFragment : Fragment(), SensorEventListener {
                         }
                     }
 
-                    (requireView().findViewById<View>(R.id.settingImage)
-                        .findViewById<View>(R.id.imageViewSetting) as ImageView).setImageBitmap(
+                    requireView().findViewById<View>(R.id.settingImage)
+                        .findViewById<ImageView>(R.id.imageViewSetting).setImageBitmap(
                         bitmap
                     )
                     renderer.setPattern(bitmap)

@@ -26,7 +26,6 @@ import org.rajawali3d.wallpaper.Wallpaper
 
 class TunnelWallpaperService : Wallpaper() {
     override fun onCreateEngine(): WallpaperService.Engine {
-        val applicationContext = applicationContext
         val renderer = TunnelRenderer(application as App, true)
         return TunnelWallpaperEngine(
             applicationContext,
@@ -120,7 +119,7 @@ class TunnelWallpaperService : Wallpaper() {
             // off, so the settings no longer show the sensor as on.
             if (!accelIsRegistered) {
                 Log.e("TunnelRenderer", "failed to register accelerometer")
-                (mRenderer as TunnelRenderer).setSensorEnabled(false)
+                renderer.setSensorEnabled(false)
                 preferenceRepository.sensorEnabled = false
             }
         }
@@ -192,7 +191,7 @@ class TunnelWallpaperService : Wallpaper() {
                             accelVector.y = -tempX
                         }
                     }
-                    (mRenderer as TunnelRenderer).setSensorVector(
+                    renderer.setSensorVector(
                         accelVector.x,
                         accelVector.y,
                         accelVector.z

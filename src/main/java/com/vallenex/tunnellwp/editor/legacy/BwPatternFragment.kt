@@ -9,7 +9,6 @@ import com.vallenex.tunnellwp.io.assets.AssetResolver
  */
 class BwPatternFragment : LegacyPatternsFragment() {
     override fun createList(): List<Uri> {
-        val context = requireContext()
-        return AssetResolver.getInstance(context).textureList
+        return AssetResolver.getInstance(requireContext()).textureList
     }
 }

@@ -9,7 +9,6 @@ import com.vallenex.tunnellwp.io.assets.AssetResolver
  */
 class HdPatternFragment : LegacyPatternsFragment() {
     override fun createList(): List<Uri> {
-        val context = requireContext()
-        return AssetResolver.getInstance(context).hdPatternList
+        return AssetResolver.getInstance(requireContext()).hdPatternList
     }
 }

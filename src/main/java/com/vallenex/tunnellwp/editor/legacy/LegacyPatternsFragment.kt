@@ -67,8 +67,7 @@ abstract class LegacyPatternsFragment : BottomSheetDialogFragment() {
     }
 
     fun onAssetSelected(uri: Uri) {
-        val s = uri.toString()
-        createImageLayer(s)
+        createImageLayer(uri.toString())
         logAssetSelectedEvent(uri)
     }
 
@@ -76,7 +75,7 @@ abstract class LegacyPatternsFragment : BottomSheetDialogFragment() {
         // "Null" stands in when the URI has no path segment.
         val itemStr = asset.lastPathSegment ?: "Null"
         // After detach the context is null and the event is dropped.
-        context?.let { it ->
+        context?.let {
             FirebaseAnalytics.getInstance(it).logEvent(
                 FirebaseAnalytics.Event.SELECT_CONTENT, bundleOf(
                     FirebaseAnalytics.Param.ITEM_ID to itemStr,

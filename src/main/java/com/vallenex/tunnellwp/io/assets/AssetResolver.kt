@@ -45,12 +45,7 @@ class AssetResolver private constructor(assetManager: AssetManager) {
             // The instance is checked again inside the lock, so concurrent first calls build only
             // one.
             return cachedInstance ?: synchronized(this) {
-                cachedInstance ?: run {
-                    val assetManager = context.assets
-                    val instance = AssetResolver(assetManager)
-                    cachedInstance = instance
-                    instance
-                }
+                cachedInstance ?: AssetResolver(context.assets).also { cachedInstance = it }
             }
         }
     }

@@ -36,8 +36,7 @@ object CompressedProjectIO {
      * required.
      */
     fun isFileCompatible(filename: String?): Boolean {
-        val legacyExt1 = "sp"
-        return filename?.endsWith(legacyExt1, ignoreCase = true) == true
+        return filename?.endsWith(FILE_EXTENSION_V1, ignoreCase = true) == true
     }
 
     suspend fun createEmptyFile(context: Context, dir: File, filename: String?): File =

@@ -113,13 +113,12 @@ object ProjectIO {
         // layers. Any other top-level value gives an empty list rather than an error.
         when (val jsonToken = jsonTokener.nextValue()) {
             is JSONArray -> {
-                layersJsonArray = jsonToken as JSONArray
+                layersJsonArray = jsonToken
             }
             is JSONObject -> {
-                val jsonObject = jsonToken as JSONObject
                 // throws if the version entry is missing
-                jsonObject.getString(NAME_VERSION)
-                layersJsonArray = jsonObject.getJSONArray(NAME_LAYERS)
+                jsonToken.getString(NAME_VERSION)
+                layersJsonArray = jsonToken.getJSONArray(NAME_LAYERS)
             }
             else -> layersJsonArray = JSONArray()
         }
