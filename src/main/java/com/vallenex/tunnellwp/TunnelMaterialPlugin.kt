@@ -154,7 +154,7 @@ class TunnelMaterialPlugin : IMaterialPlugin {
             // gives 0, z = -0.96 gives (0.96 - 0.3) / 0.66 = 1. The clamp keeps nearer and farther
             // vertices within 0..1.
             vFogDensity.assign(
-                enclose(vertexWPos.z().multiply(-1f).subtract(0.3f)).divide(0.65999997f)
+                enclose(vertexWPos.z().multiply(-1f).subtract(0.3f)).divide(0.96f - 0.3f)
             )
             vFogDensity.assign(clamp(vFogDensity, 0f, 1f))
         }
@@ -285,10 +285,7 @@ class TunnelMaterialPlugin : IMaterialPlugin {
     }
 
     companion object {
-        /**
-         * The literal is rounded to Float precision.
-         */
-        val PI: Float = 3.14159265358979323846264338327950288419716939937510582097494459230781640628620899f
+        val PI: Float = kotlin.math.PI.toFloat()
         val TWO_PI: Float = 2 * PI
         private val U_SKEW = "u_Skew"
         private val U_WAVY = "u_Wavy"

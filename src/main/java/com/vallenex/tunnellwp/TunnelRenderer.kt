@@ -2,6 +2,7 @@ package com.vallenex.tunnellwp
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.Rect
@@ -64,7 +65,7 @@ class TunnelRenderer(private val app: App, private val isWallpaper: Boolean) :
     private val smooth1 = Vector3()
     private val smooth2 = Vector3()
 
-    internal val bitmap: Bitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)
+    internal val bitmap: Bitmap = Bitmap.createBitmap(Prefs.IMAGE_SIZE, Prefs.IMAGE_SIZE, Bitmap.Config.ARGB_8888)
     private val canvas = Canvas(bitmap)
 
     private var loading = true
@@ -76,7 +77,7 @@ class TunnelRenderer(private val app: App, private val isWallpaper: Boolean) :
     override fun initScene() {
         loading = true
         currentScene.apply {
-            backgroundColor = 0xff000000.toInt()
+            backgroundColor = Color.BLACK
         }
 
         material = Material().also { m ->
@@ -84,7 +85,7 @@ class TunnelRenderer(private val app: App, private val isWallpaper: Boolean) :
                 m.addPlugin(it)
             }
             m.enableLighting(false)
-            m.color = 0xffffffff.toInt()
+            m.color = Color.WHITE
             m.colorInfluence = 0f
         }
 

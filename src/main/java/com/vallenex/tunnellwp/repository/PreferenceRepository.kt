@@ -2,7 +2,6 @@ package com.vallenex.tunnellwp.repository
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.graphics.Color
 import android.net.Uri
 
 import androidx.lifecycle.LiveData
@@ -115,14 +114,11 @@ class PreferenceRepository private constructor(private val sharedPreferences: Sh
         private const val PREF_SENSOR_ENABLED = "pref_sensor_enabled"
         private const val PREF_SETUP_REQUIRED = "pref_setup_required2"
 
-        /**
-         * These match the defaults in Prefs; keep both sets in step.
-         */
-        private const val PREF_FOV_DEFAULT_VAL = 35f
-        private const val PREF_FOG_COLOR_DEFAULT_VAL = Color.BLACK
-        private const val PREF_SPEED_DEFAULT_VAL = .5f
-        private const val PREF_SENSOR_ENABLED_DEFAULT_VAL = false
-        private const val PREF_SHAPE_DEFAULT_VAL = 0
+        private const val PREF_FOV_DEFAULT_VAL = Prefs.DEFAULT_FOV
+        private const val PREF_FOG_COLOR_DEFAULT_VAL = Prefs.DEFAULT_FOG_COLOR
+        private const val PREF_SPEED_DEFAULT_VAL = Prefs.DEFAULT_TUNNEL_SPEED
+        private const val PREF_SENSOR_ENABLED_DEFAULT_VAL = Prefs.DEFAULT_SENSOR_ENABLED
+        private const val PREF_SHAPE_DEFAULT_VAL = Prefs.DEFAULT_SHAPE_INDEX
 
 
         @Volatile private var INSTANCE: PreferenceRepository? = null

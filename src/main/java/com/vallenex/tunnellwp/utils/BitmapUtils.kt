@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.vallenex.tunnellwp.preferences.Prefs
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -65,7 +66,7 @@ object BitmapUtils {
                 BitmapFactory.Options().apply {
                     inJustDecodeBounds = true
                     BitmapFactory.decodeStream(inStream, null, this)
-                    inSampleSize = calcSampleSize(this, 1024)
+                    inSampleSize = calcSampleSize(this, Prefs.IMAGE_SIZE)
                     // Reset so the same options drive the full decode below.
                     inJustDecodeBounds = false
                 }

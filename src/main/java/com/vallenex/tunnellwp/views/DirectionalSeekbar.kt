@@ -65,23 +65,21 @@ class DirectionalSeekbar : View {
             attrs, R.styleable.DirectionalSeekbar, defStyle, 0
         )
 
-        // Indexes are positions in R.styleable.DirectionalSeekbar, so reordering the attributes
-        // there changes what each read returns.
-        useDirectional = a.getBoolean(7, true)
-        thumbColor = a.getColor(5, thumbColor)
+        useDirectional = a.getBoolean(R.styleable.DirectionalSeekbar_useDirectional, true)
+        thumbColor = a.getColor(R.styleable.DirectionalSeekbar_thumbColor, thumbColor)
         progressColor = thumbColor
         labelColor = thumbColor
         // Thumb color is read first so that progress and label colors fall back to it when unset.
-        progressColor = a.getColor(3, progressColor)
-        labelColor = a.getColor(2, labelColor)
-        label = a.getString(1) ?: "Label"
-        barColor = a.getColor(0, barColor)
-        thumbSize = a.getDimensionPixelSize(6, thumbSize.toInt()).toFloat()
+        progressColor = a.getColor(R.styleable.DirectionalSeekbar_progressColor, progressColor)
+        labelColor = a.getColor(R.styleable.DirectionalSeekbar_labelColor, labelColor)
+        label = a.getString(R.styleable.DirectionalSeekbar_label) ?: "Label"
+        barColor = a.getColor(R.styleable.DirectionalSeekbar_barColor, barColor)
+        thumbSize = a.getDimensionPixelSize(R.styleable.DirectionalSeekbar_thumbSize, thumbSize.toInt()).toFloat()
         textSize = thumbSize
         thumbRadius = thumbSize / 2f
         // Default stroke is 60% of the thumb: a 20px thumb gives a 12px bar and a 10px radius.
         strokeWidth = thumbSize * 0.6f
-        strokeWidth = a.getDimensionPixelSize(4, strokeWidth.toInt()).toFloat()
+        strokeWidth = a.getDimensionPixelSize(R.styleable.DirectionalSeekbar_strokeWidth, strokeWidth.toInt()).toFloat()
 
         a.recycle()
 

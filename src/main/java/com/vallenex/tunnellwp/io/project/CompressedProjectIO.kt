@@ -47,7 +47,7 @@ object CompressedProjectIO {
                     // project.
                     if (!exists()) {
                         createNewFile()
-                        ZipOutputStream(BufferedOutputStream(FileOutputStream(this), 1024 * 8)).use { out ->
+                        ZipOutputStream(BufferedOutputStream(FileOutputStream(this), DEFAULT_BUFFER_SIZE)).use { out ->
                             out.putNextEntry(ZipEntry(ENTRY_NAME_LAYERS_JSON))
                             // An empty JSON array, "[]", is the empty layer list.
                             out.write(JSONArray().toString(0).toByteArray(Charsets.UTF_8))
@@ -69,7 +69,7 @@ object CompressedProjectIO {
             }
             // FileOutputStream truncates an existing file, so any previous archive contents are
             // replaced.
-            ZipOutputStream(BufferedOutputStream(FileOutputStream(outFile), 1024 * 8)).use { out ->
+            ZipOutputStream(BufferedOutputStream(FileOutputStream(outFile), DEFAULT_BUFFER_SIZE)).use { out ->
                 val imageLayersFile = File(tempDir, ENTRY_NAME_LAYERS_JSON)
                 val layersBytes = imageLayersFile.readBytes()
                 val layers = ProjectIO.loadLayerData(
