@@ -45,7 +45,7 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
                 _isLoading.postValue(false)
             }
             WorkInfo.State.FAILED -> {
-                Logger.d("GenerateProjectFileWorker failed: ${info.outputData.getString("error")}")
+                Logger.d("GenerateProjectFileWorker failed: ${info.outputData.getString(GenerateProjectFileWorker.KEY_ERROR)}")
                 _isLoading.postValue(false)
             }
             else -> Logger.d("GenerateProjectFileWorker state: ${info?.state?.name}")
@@ -104,8 +104,8 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
             }
             // create worker request data using the layers file directory
             val workRequest = OneTimeWorkRequest.Builder(GenerateProjectFileWorker::class.java)
-                    .setInputData(workDataOf("inputDir" to layersFile.parentFile!!.absolutePath,
-                            "outputPath" to projectFile.absolutePath))
+                    .setInputData(workDataOf(GenerateProjectFileWorker.KEY_INPUT_DIR to layersFile.parentFile!!.absolutePath,
+                            GenerateProjectFileWorker.KEY_OUTPUT_PATH to projectFile.absolutePath))
                     .build()
             // enqueue the worker request
             val workManager = WorkManager.getInstance(getApplication<Application>())
@@ -137,7 +137,7 @@ class ProjectViewModel(application: Application) : AndroidViewModel(application)
                     Logger.d("CopyProjectWorker successful")
                 }
                 WorkInfo.State.FAILED -> {
-                    Logger.e("CopyProjectWorker failed: ${workInfo.outputData.getString("error")}")
+                    Logger.e("CopyProjectWorker failed: ${workInfo.outputData.getString(CopyProjectWorker.KEY_ERROR)}")
                 }
                 else -> Logger.d("CopyProjectWorker state: ${workInfo.state.name}")
             }

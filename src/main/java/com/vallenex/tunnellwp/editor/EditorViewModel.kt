@@ -213,9 +213,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             val parentDir = layersJsonFile.parentFile!!
             val workRequest = OneTimeWorkRequestBuilder<GenerateProjectFileWorker>()
                 .setInputData(workDataOf(
-                    "inputDir" to parentDir.absolutePath,
-                    "outputPath" to ExternalStorage.createExportedFileCompressed(app, filename).absolutePath,
-                    "shouldInsertProject" to false
+                    GenerateProjectFileWorker.KEY_INPUT_DIR to parentDir.absolutePath,
+                    GenerateProjectFileWorker.KEY_OUTPUT_PATH to ExternalStorage.createExportedFileCompressed(app, filename).absolutePath,
+                    GenerateProjectFileWorker.KEY_SHOULD_INSERT_PROJECT to false
                 ))
                 .build()
 
@@ -224,7 +224,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             workManager.enqueueUniqueWork(filename, ExistingWorkPolicy.KEEP, workRequest)
 
             workManager.getWorkInfoByIdLiveData(workRequest.id).observeUntilFinished { workInfo ->
-                val error = workInfo.outputData.getString("error")
+                val error = workInfo.outputData.getString(GenerateProjectFileWorker.KEY_ERROR)
                 if (error != null) Logger.e("export failed: $error")
                 else if (workInfo.state == WorkInfo.State.SUCCEEDED) Logger.d("export successful")
             }

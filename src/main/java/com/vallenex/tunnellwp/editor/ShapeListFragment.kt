@@ -106,15 +106,15 @@ class ShapeListFragment : BottomSheetDialogFragment() {
         val id: String = asset.lastPathSegment ?: "Null"
         // Skipped silently when the fragment is no longer attached to a context.
         context?.let {
-            FirebaseAnalytics.getInstance(it).logEvent("select_content",
-                    bundleOf("item_id" to id, "item_name" to id, "content_type" to "shape"))
+            FirebaseAnalytics.getInstance(it).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,
+                    bundleOf(FirebaseAnalytics.Param.ITEM_ID to id, FirebaseAnalytics.Param.ITEM_NAME to id, FirebaseAnalytics.Param.CONTENT_TYPE to "shape"))
         }
     }
 
     private fun logUserImageEvent() {
         context?.let {
-            FirebaseAnalytics.getInstance(it).logEvent("select_content",
-                    bundleOf("item_id" to "UserImage", "item_name" to "UserImage", "content_type" to "image"))
+            FirebaseAnalytics.getInstance(it).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,
+                    bundleOf(FirebaseAnalytics.Param.ITEM_ID to "UserImage", FirebaseAnalytics.Param.ITEM_NAME to "UserImage", FirebaseAnalytics.Param.CONTENT_TYPE to "image"))
         }
     }
 

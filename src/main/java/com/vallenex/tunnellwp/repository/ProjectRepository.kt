@@ -10,6 +10,7 @@ import androidx.lifecycle.LiveData
 import com.vallenex.tunnellwp.io.FilenameGenerator
 import com.vallenex.tunnellwp.io.assets.Assets
 import com.vallenex.tunnellwp.io.project.CompressedProjectIO
+import com.vallenex.tunnellwp.io.project.ProjectIO
 import com.vallenex.tunnellwp.utils.Logger
 import java.io.File
 import java.io.FileInputStream
@@ -97,7 +98,7 @@ class ProjectRepository(private val projectDao: ProjectDao) {
                 .build()
 
         private val uriMatcher = UriMatcher(UriMatcher.NO_MATCH).apply {
-            addURI(Assets.ASSET_URI.authority, Assets.ASSET_URI.path + "/templates/*", URI_TYPE_TEMPLATE)
+            addURI(Assets.ASSET_URI.authority, Assets.ASSET_URI.path + "/${Assets.TEMPLATES_DIRECTORY}/*", URI_TYPE_TEMPLATE)
             addURI(Assets.ASSET_URI.authority, Assets.ASSET_URI.path + "/*/*", URI_TYPE_ASSET)
             addURI(Assets.ASSET_URI.authority, Assets.ASSET_URI.path + "/*", URI_TYPE_ASSET)
             addURI(PROJECT_URI.authority, PROJECT_URI.path + "/*", URI_TYPE_PROJECT)
@@ -180,11 +181,11 @@ class ProjectRepository(private val projectDao: ProjectDao) {
             return outFile
         }
 
-        fun getProjectsDir(context: Context): File = File(context.filesDir.absolutePath, "projects").apply {
+        fun getProjectsDir(context: Context): File = File(context.filesDir.absolutePath, ProjectIO.DIRECTORY_PROJECTS).apply {
             mkdirs()
         }
 
-        fun getTempProjectsDir(context: Context): File = File(context.filesDir.absolutePath, "temp_projects").apply {
+        fun getTempProjectsDir(context: Context): File = File(context.filesDir.absolutePath, ProjectIO.DIRECTORY_TEMP_PROJECTS).apply {
             mkdirs()
         }
 
@@ -284,7 +285,7 @@ class ProjectRepository(private val projectDao: ProjectDao) {
         fun createTempLayersFileForProject(context: Context, projectUri: Uri): File {
             // Each project has exactly one layers file at a fixed name in its temp directory; an
             // existing file is kept as is.
-            return getTempDirForProject(context, projectUri).resolve("layers.spj").apply {
+            return getTempDirForProject(context, projectUri).resolve(CompressedProjectIO.ENTRY_NAME_LAYERS_JSON).apply {
                 if (!exists()) {
                     createNewFile()
                 }
@@ -332,7 +333,7 @@ class ProjectRepository(private val projectDao: ProjectDao) {
                 }
             } else {
                 val path = uri.path
-                if (path != null && path.contains("android_asset")) {
+                if (path != null && path.contains(Assets.ASSET_PATH_SEGMENT)) {
                     val assetPath = uri.pathSegments.subList(1, uri.pathSegments.size)
                             .joinToString(File.separator)
                     context.assets.open(assetPath).use {

@@ -26,7 +26,7 @@ class SetupProjectWorker(appContext: Context, params: WorkerParameters) : Corout
         // migrate the texture out of the old default project, then remove the project
         if (oldProjectFile.exists()) {
             Logger.d("old project exists, extracting texture")
-            val textureFile = File(applicationContext.filesDir, "texture_image.png")
+            val textureFile = File(applicationContext.filesDir, Prefs.FILENAME_TEXTURE)
             if (!textureFile.exists()) {
                 Logger.d("creating texture file")
                 // Created up front so the saved pattern URI always points at an existing file,
