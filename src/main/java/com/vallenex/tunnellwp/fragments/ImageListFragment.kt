@@ -45,19 +45,18 @@ class ImageListFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Cell width is the image plus keyline_3 on both sides. For example, a 100 px image with 8
         // px keylines gives a 116 px cell.
-        val thumbnailSize = resources.getDimensionPixelSize(R.dimen.layer_image_size) + resources.getDimensionPixelSize(R.dimen.keyline_3) * 2
+        val listItemWidth = resources.getDimensionPixelSize(R.dimen.layer_image_size) + resources.getDimensionPixelSize(R.dimen.keyline_3) * 2
         columnCount =
             GridLayoutHelper.getColumnCount(
                 resources,
-                thumbnailSize,
+                listItemWidth,
             )
 
         // Set the adapter
         if (view is RecyclerView) {
             // The "add user image" tile is always at position 0, ahead of the bundled patterns.
             val itemList = mutableListOf<Any>(AddUserImageObject())
-            val assetResolver = AssetResolver.getInstance(requireContext())
-            itemList.addAll(assetResolver.hdPatternList)
+            itemList.addAll(AssetResolver.getInstance(requireContext()).hdPatternList)
             // A grid is only used when more than one column fits. Zero or one column falls back to
             // a plain list.
             view.layoutManager =

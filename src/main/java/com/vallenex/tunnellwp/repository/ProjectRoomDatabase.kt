@@ -25,15 +25,12 @@ abstract class ProjectRoomDatabase: RoomDatabase() {
             return INSTANCE ?: synchronized(this){
                 // The application context keeps the database from holding an activity; the file is
                 // named "project_database".
-                val projectRoomDatabase = INSTANCE ?: Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     ProjectRoomDatabase::class.java,
                     "project_database")
                     .build()
-
-                INSTANCE = projectRoomDatabase
-
-                projectRoomDatabase
+                    .also { INSTANCE = it }
             }
         }
     }

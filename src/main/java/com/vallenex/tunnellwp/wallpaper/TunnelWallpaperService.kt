@@ -106,12 +106,10 @@ class TunnelWallpaperService : Wallpaper() {
             )
 
             try {
-                val wm =
-                    mContext.applicationContext.getSystemService(WINDOW_SERVICE) as WindowManager
-                val display = wm.defaultDisplay
                 // The rotation is read only once, here. If this lookup throws, rotation stays 0,
                 // no case in the remap matches, and raw axes are used.
-                rotation = display.rotation
+                rotation =
+                    (mContext.applicationContext.getSystemService(WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
             } catch (t: Throwable) {
                 t.printStackTrace()
             }
