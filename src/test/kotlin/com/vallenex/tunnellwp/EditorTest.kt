@@ -382,11 +382,16 @@ class EditorTest {
         val dialog = ExportDialog().also { it.showNow(editor.childFragmentManager, "exportDialog") }.requireDialog() as AlertDialog
         dialog.findViewById<TextInputEditText>(R.id.textInputEditText)!!.setText(name)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // the worker zips into a tmp*.sp file beside the export and deletes it once it is copied
+        var exported: File? = null
         waitUntil("export of '$name'") {
-            (app.filesDir.listFiles()!!.toSet() - before).singleOrNull()
-                ?.let { it.length() > 0 && runCatching { ZipFile(it).close() }.isSuccess } == true
+            val added = app.filesDir.listFiles()!!.toSet() - before
+            exported = added.singleOrNull()?.takeIf {
+                !it.name.startsWith("tmp") && it.length() > 0 && runCatching { ZipFile(it).close() }.isSuccess
+            }
+            exported != null
         }
-        return (app.filesDir.listFiles()!!.toSet() - before).single()
+        return exported!!
     }
 
     @Test
